@@ -1,0 +1,34 @@
+package com.nordeto.aviciialbumtop;
+
+/**
+ * Listener for resolving the captured item's track. A resolved track is handed to the outer
+ * activity together with that item.
+ */
+final class Audio472461$16
+implements TrackResolver.Listener
+{
+  final Audio472461 outer;
+  final AudioItem val$item;
+
+  Audio472461$16(Audio472461 activity, AudioItem item)
+  {
+    this.outer = activity;
+    this.val$item = item;
+  }
+
+  @Override
+  public final void onResolved(ResolvedTrack track)
+  {
+    Audio472461.access$3300(this.outer, this.val$item, track);
+  }
+
+  @Override
+  public final void onError(String message, int code)
+  {
+    // Only the messages of error codes -3 and -1 are kept
+    if ((code != -3) && (code != -1))
+      return;
+    // Other error codes leave the previous lastErrorMessage unchanged.
+    this.outer.lastErrorMessage = message;
+  }
+}

@@ -1,0 +1,28 @@
+package com.nordeto.aviciialbumtop;
+
+final class TrackInfoFallback implements Runnable {
+    final Audio472457 outer;
+    final AudioItem item;
+
+    TrackInfoFallback(Audio472457 _par, final AudioItem _arg) {
+        outer = _par;
+        item = _arg;
+    }
+
+    /**
+     * Shows the same dialog as TrackInfoReceiver, with only title and path filled. Every other
+     * field is set to an empty string.
+     */
+    @Override
+    public final void run() {
+        outer.removeDialog(3);
+        outer.stopLookup();
+        outer.resetInfoViews();
+        outer.trackTitle = item.title;
+        outer.trackArtist = outer.trackAlbum = outer.trackGenre = outer.trackLyrics = "";
+        outer.trackPath = item.path;
+        outer.updateInfoViews();
+        outer.trackInfoShown = true;
+        outer.showDialog(2);
+    }
+}

@@ -12,16 +12,16 @@ final class Audio471013$18 implements Runnable {
 	@Override
 	public final void run() {
 		this.this$0.removeDialog(3);
-		Audio471013.access$5300(this.this$0);
-		Audio471013.access$5500(this.this$0);
-		this.this$0.infoTitle = this.val$item.title;
-		this.this$0.infoArtist = "";
-		this.this$0.infoAlbum = "";
-		this.this$0.infoYear = "";
-		this.this$0.infoComment = "";
-		this.this$0.infoDescription = this.val$item.description;
-		Audio471013.access$5100(this.this$0);
-		this.this$0.showingTrackInfo = true;
+		this.this$0.stopLookup();
+		this.this$0.resetInfoViews();
+		this.this$0.trackTitle = this.val$item.title;
+		this.this$0.trackArtist = "";
+		this.this$0.trackAlbum = "";
+		this.this$0.trackGenre = "";
+		this.this$0.trackLyrics = "";
+		this.this$0.trackPath = this.val$item.path;
+		this.this$0.updateInfoViews();
+		this.this$0.trackInfoShown = true;
 		this.this$0.showDialog(2);
 	}
 }

@@ -149,9 +149,9 @@ public class Audio471013_PlaylistManager extends IntentService {
 								final String[] descriptions = resources.getStringArray(descriptionsResId);
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
 								playlistExpander.description = playlist.description;
-								playlistExpander.cover = playlist.cover;
-								playlistExpander.author = playlist.author;
-								playlistExpander.version = playlist.version;
+								playlistExpander.coverUrl = playlist.coverUrl;
+								playlistExpander.artist = playlist.artist;
+								playlistExpander.album = playlist.album;
 								expanded = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -213,7 +213,7 @@ public class Audio471013_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				playlistLoader.save(this, filename);
+				playlistLoader.write(this, filename);
 				saved = true;
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -245,7 +245,7 @@ public class Audio471013_PlaylistManager extends IntentService {
 			try {
 				// Taken before loading, so the age is measured from when the load began.
 				final long now = System.currentTimeMillis();
-				playlistLoader.load(this, filename);
+				playlistLoader.read(this, filename);
 				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
 					// a positive maximum age marks older (or future-dated) playlists as stale
 					final long playlistAge = now - playlistLoader.timestamp;
@@ -254,7 +254,7 @@ public class Audio471013_PlaylistManager extends IntentService {
 					if (maxAgeMillis > 0 && (playlistAge < 0 || playlistAge > maxAgeMillis)) {
 				    	writeStatus(LoadStatus.STALE);
 					} else {
-						playlist = playlistLoader.getPlaylist(this);
+						playlist = playlistLoader.toPlaylist(this);
 				    	writeStatus(LoadStatus.FRESH);
 				    	AudioService.onPlaylistLoaded(playlist);
 					}
@@ -317,11 +317,11 @@ public class Audio471013_PlaylistManager extends IntentService {
 		// A save in progress is left to finish. Otherwise, an active load or save is marked
 		// cancelled.
 		if (status != LoadStatus.SAVING) {
-			if (playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
-				playlistLoader.loadState = Playlist.PlaylistStorage.LoadState.CANCELLED;
+			if (playlistLoader != null && (playlistLoader.isReading() || playlistLoader.isWriting())) {
+				playlistLoader.state = Playlist.PlaylistStorage.LoadState.CANCELLED;
 			}
 		}
-		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
+		if (playlistExpander != null && (playlistExpander.isPreparing() || playlistExpander.isExpanding())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -372,7 +372,7 @@ public class Audio471013_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (playlistLoader != null) {
-				playlistLoader.loadState = Playlist.PlaylistStorage.LoadState.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistStorage.LoadState.CANCELLED;
 			}
 			if (playlistExpander != null) {
 				playlistExpander.cancel();

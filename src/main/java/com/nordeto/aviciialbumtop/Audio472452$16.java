@@ -1,6 +1,6 @@
 package com.nordeto.aviciialbumtop;
 
-final class Audio472452$16 implements TrackLookup.ResultListener {
+final class Audio472452$16 implements ResultListener {
 	final Audio472452 this$0;
 	final AudioItem val$item;
 
@@ -11,14 +11,14 @@ final class Audio472452$16 implements TrackLookup.ResultListener {
 
 	@Override
 	public final void onResult(LookupResult result) {
-		Audio472452.access$3300(this.this$0, this.val$item, result);
+		this.this$0.onItemLookup(this.val$item, result);
 	}
 
 	@Override
 	public final void onError(String message, int code) {
-		// Only codes -3 and -1 record the message in lookupError. Other errors are dropped.
+		// Only codes -3 and -1 record the message in failedLookupTitle. Other errors are dropped.
 		if ((code != -3) && (code != -1))
 			return;
-		this.this$0.lookupError = message;
+		this.this$0.failedLookupTitle = message;
 	}
 }

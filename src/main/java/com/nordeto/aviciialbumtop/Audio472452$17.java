@@ -1,6 +1,6 @@
 package com.nordeto.aviciialbumtop;
 
-final class Audio472452$17 implements TrackInfoListener {
+final class Audio472452$17 implements TrackInfoCallback {
 	final Audio472452 this$0;
 	final AudioItem val$item;
 
@@ -12,22 +12,22 @@ final class Audio472452$17 implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		this.this$0.removeDialog(3);
-		Audio472452.access$5300(this.this$0);
-		this.this$0.infoTitle = this.val$item.title;
+		this.this$0.stopLookup();
+		this.this$0.trackTitle = this.val$item.title;
 		if (info != null) {
-			this.this$0.infoArtist = info.artist;
-			this.this$0.infoAlbum = info.album;
-			this.this$0.infoYear = info.year;
+			this.this$0.trackArtist = info.artist;
+			this.this$0.trackAlbum = info.album;
+			this.this$0.trackGenre = info.genre;
 		} else {
-			this.this$0.infoArtist = "";
-			this.this$0.infoAlbum = "";
-			this.this$0.infoYear = "";
+			this.this$0.trackArtist = "";
+			this.this$0.trackAlbum = "";
+			this.this$0.trackGenre = "";
 		}
-		this.this$0.infoComment = "";
-		this.this$0.infoDescription = this.val$item.description;
-		Audio472452.access$5100(this.this$0);
-		this.this$0.showingTrackInfo = true;
-		Audio472452.access$5500(this.this$0);
+		this.this$0.trackLyrics = "";
+		this.this$0.trackPath = this.val$item.path;
+		this.this$0.updateInfoViews();
+		this.this$0.trackInfoShown = true;
+		this.this$0.resetInfoViews();
 		this.this$0.showDialog(2);
 	}
 }

@@ -61,7 +61,7 @@ public class Audio472452_PlaylistManager extends IntentService {
      * These fields are volatile because onStartCommand and onDestroy run on the main thread, while
      * onHandleIntent runs on the IntentService worker thread.
      */
-    private volatile Playlist.PlaylistLoader playlistStorage;
+    private volatile Playlist.PlaylistStorage playlistStorage;
     private volatile Playlist.PlaylistExpander playlistExpander;
     private volatile boolean cancelled;
 
@@ -74,7 +74,7 @@ public class Audio472452_PlaylistManager extends IntentService {
      * The status is kept in memory for broadcasts and also persisted by setStatus, so the static
      * getters can read it without an instance.
      */
-    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    private volatile LoadStatus status = LoadStatus.UNKNOWN;
 
     public Audio472452_PlaylistManager() {
         super("Audio472452_PlaylistManager");
@@ -100,17 +100,17 @@ public class Audio472452_PlaylistManager extends IntentService {
      *
      * @param context - A ContextWrapper instance for getting preferences
      */
-    static PlaylistStatus getStatus(ContextWrapper context) {
+    static LoadStatus getStatus(ContextWrapper context) {
         // UNKNOWN is returned when no status has been stored yet.
-        PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
+        LoadStatus playlistStatus = LoadStatus.UNKNOWN;
         SharedPreferences preferences = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (preferences != null) {
             if (preferences.contains("STATUS")) {
-                String statusName = preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name());
-                // The stored name must match a PlaylistStatus constant, or valueOf throws
+                String statusName = preferences.getString("STATUS", LoadStatus.UNKNOWN.name());
+                // The stored name must match a LoadStatus constant, or valueOf throws
                 // IllegalArgumentException. Renaming a constant therefore affects values persisted
                 // earlier.
-                playlistStatus = PlaylistStatus.valueOf(statusName);
+                playlistStatus = LoadStatus.valueOf(statusName);
                 return playlistStatus;
             }
         }
@@ -157,7 +157,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 
                 // If a loader is loading or saving, cancel it
                 if (playlistStorage != null) {
-                    playlistStorage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    playlistStorage.state = Playlist.PlaylistStorage.LoadState.CANCELLED;
                 }
 
                 // If a playlist expander is expanding, cancel it
@@ -178,9 +178,9 @@ public class Audio472452_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // If the loader is restoring a playlist, stop it
-        if (status != PlaylistStatus.SAVING && playlistStorage != null) {
+        if (status != LoadStatus.SAVING && playlistStorage != null) {
             if (playlistStorage.isReading() || playlistStorage.isWriting()) {
-                playlistStorage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                playlistStorage.state = Playlist.PlaylistStorage.LoadState.CANCELLED;
             }
         }
 
@@ -203,7 +203,7 @@ public class Audio472452_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String recordFilename, long maxAgeMilli) {
         // Create a new PlaylistLoader instance
-        playlistStorage = new Playlist.PlaylistLoader();
+        playlistStorage = new Playlist.PlaylistStorage();
 
         Playlist createdPlaylist = null;
         // If the playlist loader is valid, read its configuration data
@@ -212,7 +212,7 @@ public class Audio472452_PlaylistManager extends IntentService {
                 long timeNow = System.currentTimeMillis();
 
                 // Open the stored playlist file
-                playlistStorage.open(this, recordFilename);
+                playlistStorage.read(this, recordFilename);
 
                 // If the loader was cancelled or has failed, bail out
                 if (playlistStorage.isCancelled() || playlistStorage.isFailed()) {
@@ -228,24 +228,24 @@ public class Audio472452_PlaylistManager extends IntentService {
                 // negative difference means the timestamp is in the future, which is also STALE.
                 long timeDiff = timeNow - timeLastModified;
                 if (maxAgeMilli > 0 && (timeDiff < 0 || timeDiff > maxAgeMilli)) {
-                    setStatus(PlaylistStatus.STALE);
+                    setStatus(LoadStatus.STALE);
                     return createdPlaylist;
                 }
 
                 // Create the new playlist instance from the stored data
-                createdPlaylist = playlistStorage.read(this);
+                createdPlaylist = playlistStorage.toPlaylist(this);
 
                 // Files were restored successfully
-                setStatus(PlaylistStatus.FRESH);
+                setStatus(LoadStatus.FRESH);
                 // Let the audio service know about the loaded playlist
                 AudioService.onPlaylistLoaded(createdPlaylist);
             } catch (FileNotFoundException f) {
                 // FileNotFoundException is a subclass of IOException, so it must be caught first
                 // or NOT_FOUND would never be set.
-                setStatus(PlaylistStatus.NOT_FOUND);
+                setStatus(LoadStatus.NOT_FOUND);
             } catch (IOException e) {
                 e.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
+                setStatus(LoadStatus.ERROR_LOADING);
             }
         }
 
@@ -263,24 +263,24 @@ public class Audio472452_PlaylistManager extends IntentService {
         // when it is null.
         if (playlist == null || recordFilename == null || "".equals(recordFilename)) {
             // Fire an intent indicating that playlist storage failed
-            setStatus(PlaylistStatus.ERROR_SAVING);
+            setStatus(LoadStatus.ERROR_SAVING);
             broadcastError(recordFilename, null);
             return;
         }
 
         // SAVING is set before the loader exists so that onDestroy leaves this save running.
-        setStatus(PlaylistStatus.SAVING);
+        setStatus(LoadStatus.SAVING);
 
         // Prepare the playlist loader for storing the given playlist
-        playlistStorage = new Playlist.PlaylistLoader(playlist);
+        playlistStorage = new Playlist.PlaylistStorage(playlist);
         if (playlistStorage == null) {
             return;
         }
 
         // Store the playlist
         try {
-            playlistStorage.save(this, recordFilename);
-            setStatus(PlaylistStatus.SAVED);
+            playlistStorage.write(this, recordFilename);
+            setStatus(LoadStatus.SAVED);
 
             // Fire an intent indicating that saving has completed
             Intent intent = new Intent();
@@ -290,7 +290,7 @@ public class Audio472452_PlaylistManager extends IntentService {
             broadcastManager.sendBroadcast(intent);
         } catch (IOException e) {
             e.printStackTrace();
-            setStatus(PlaylistStatus.ERROR_SAVING);
+            setStatus(LoadStatus.ERROR_SAVING);
             broadcastError(recordFilename, null);
         }
     }
@@ -309,7 +309,7 @@ public class Audio472452_PlaylistManager extends IntentService {
         if (ACTION_LOAD.equals(action)) {
 
             // Get the parameters from the intent's extras
-            setStatus(PlaylistStatus.LOADING);
+            setStatus(LoadStatus.LOADING);
             String filename = intent.getStringExtra(EXTRA_FILENAME);
             // The one-day default applies only when the extra is absent. createLoadIntent always
             // puts 0.
@@ -317,7 +317,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 
             // Load the playlist file
             if (filename == null || "".equals(filename)) {
-                setStatus(PlaylistStatus.ERROR_LOADING);
+                setStatus(LoadStatus.ERROR_LOADING);
                 broadcastError(filename, null);
             } else {
                 // This local variable shadows the static field, which is assigned explicitly below
@@ -328,7 +328,7 @@ public class Audio472452_PlaylistManager extends IntentService {
                 // The static playlist is then left unchanged, although loadPlaylist has already
                 // told AudioService.
                 if (cancelled || ((playlistStorage != null && playlistStorage.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled()))) {
-                    setStatus(PlaylistStatus.CANCELLED_LOADING);
+                    setStatus(LoadStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
                 } else {
                     // The NOT_LOADED broadcast carries the status set by loadPlaylist: STALE,
@@ -363,12 +363,12 @@ public class Audio472452_PlaylistManager extends IntentService {
         // Else if this intent is prepared to expand the transient/ephemeral list of audio list...
         else if (ACTION_EXPAND.equals(action)) {
             // While EXPANDING, isExpanding, isLoading and isSaving all report true.
-            setStatus(PlaylistStatus.EXPANDING);
+            setStatus(LoadStatus.EXPANDING);
 
             // Use the currently loaded playlist, if there is one
             Playlist playlist = getLoadedPlaylist();
             if (playlist == null) {
-                setStatus(PlaylistStatus.ERROR_EXPANDING);
+                setStatus(LoadStatus.ERROR_EXPANDING);
                 broadcastError(null, null);
                 return;
             }
@@ -388,7 +388,7 @@ public class Audio472452_PlaylistManager extends IntentService {
             // cancelled is never reset on this instance, so later intents handled by the same
             // instance also take this branch.
             if (cancelled) {
-                setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                setStatus(LoadStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlistId);
             } else {
                 if (playlist != null) {
@@ -405,13 +405,13 @@ public class Audio472452_PlaylistManager extends IntentService {
                             String[] types = res.getStringArray(trackTypesResId);
 
                             // Reset expander properties to those of the currently loaded playlist
-                            playlistExpander.currentTrack = playlist.currentTrack;
-                            playlistExpander.shuffle = playlist.shuffle;
-                            playlistExpander.currentPosition = playlist.currentPosition;
-                            playlistExpander.repeat = playlist.repeat;
+                            playlistExpander.artist = playlist.artist;
+                            playlistExpander.album = playlist.album;
+                            playlistExpander.description = playlist.description;
+                            playlistExpander.coverUrl = playlist.coverUrl;
 
                             // Expand the array of audio items into a composite list
-                            playlistExpanded = playlistExpander.expand(filenames, titles, descriptions, types).toPlaylist();
+                            playlistExpanded = playlistExpander.expand(filenames, titles, descriptions, types).build();
                         }
                     }
                 }
@@ -419,13 +419,13 @@ public class Audio472452_PlaylistManager extends IntentService {
 
             // Has the expanding been cancelled?
             if (playlistExpander != null && playlistExpander.isCancelled()) {
-                setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                setStatus(LoadStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlistId);
             } else {
                 if (playlistExpanded != null) {
 
                     // The playlist has been expanded
-                    setStatus(PlaylistStatus.EXPANDED);
+                    setStatus(LoadStatus.EXPANDED);
 
                     // Let the audio service know about the playlist that was expanded
                     AudioService.onPlaylistExpanded(playlist);
@@ -449,14 +449,14 @@ public class Audio472452_PlaylistManager extends IntentService {
                         savePlaylist(playlistExpanded, playlistFilename);
                     }
                 } else {
-                    setStatus(PlaylistStatus.ERROR_EXPANDING);
+                    setStatus(LoadStatus.ERROR_EXPANDING);
                     broadcastError(null, playlistId);
                 }
             }
         }
         // Else if this intent is prepared to store a playlist...
         else if (ACTION_SAVE.equals(action)) {
-            setStatus(PlaylistStatus.SAVING);
+            setStatus(LoadStatus.SAVING);
 
             // Get the playlist and the filename
             Playlist playlist = getLoadedPlaylist();
@@ -476,7 +476,7 @@ public class Audio472452_PlaylistManager extends IntentService {
      * The status is updated in memory first and then persisted. commit() writes synchronously on
      * this worker thread, so getStatus in another context sees the value once it returns.
      */
-    private void setStatus(PlaylistStatus playlistStatus) {
+    private void setStatus(LoadStatus playlistStatus) {
         status = playlistStatus;
         SharedPreferences preferences = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (preferences != null) {
@@ -494,8 +494,8 @@ public class Audio472452_PlaylistManager extends IntentService {
      * @param context A ContextWrapper instance used to get the saved playlist status.
      */
     static boolean isExpanding(ContextWrapper context) {
-        PlaylistStatus playlistStatus = Audio472452_PlaylistManager.getStatus(context);
-        return (playlistStatus == PlaylistStatus.EXPANDING);
+        LoadStatus playlistStatus = Audio472452_PlaylistManager.getStatus(context);
+        return (playlistStatus == LoadStatus.EXPANDING);
     }
 
     /**
@@ -535,8 +535,8 @@ public class Audio472452_PlaylistManager extends IntentService {
      */
     static boolean isLoading(ContextWrapper context) {
         // EXPANDING also counts as loading, so this and isSaving can both be true at once.
-        PlaylistStatus playlistStatus = Audio472452_PlaylistManager.getStatus(context);
-        return (playlistStatus == PlaylistStatus.LOADING || playlistStatus == PlaylistStatus.EXPANDING);
+        LoadStatus playlistStatus = Audio472452_PlaylistManager.getStatus(context);
+        return (playlistStatus == LoadStatus.LOADING || playlistStatus == LoadStatus.EXPANDING);
     }
 
     /**
@@ -546,7 +546,7 @@ public class Audio472452_PlaylistManager extends IntentService {
      */
     static boolean isSaving(ContextWrapper context) {
         // EXPANDING also counts as saving, since an expand may end with a save.
-        PlaylistStatus playlistStatus = Audio472452_PlaylistManager.getStatus(context);
-        return (playlistStatus == PlaylistStatus.SAVING || playlistStatus == PlaylistStatus.EXPANDING);
+        LoadStatus playlistStatus = Audio472452_PlaylistManager.getStatus(context);
+        return (playlistStatus == LoadStatus.SAVING || playlistStatus == LoadStatus.EXPANDING);
     }
 }

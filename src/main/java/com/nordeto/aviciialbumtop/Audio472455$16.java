@@ -3,7 +3,7 @@ package com.nordeto.aviciialbumtop;
 /**
  * Receiver for load result
  */
-final class Audio472455$16 implements TrackLoader.ResultCallback {
+final class Audio472455$16 implements ResultListener {
     /**
      * The activity and item are held for as long as the loader keeps this callback.
      */
@@ -16,19 +16,19 @@ final class Audio472455$16 implements TrackLoader.ResultCallback {
     }
 
     @Override
-    public final void onResult(LoadResult result) {
+    public final void onResult(LookupResult result) {
         // The item is bound to this callback, so each result is reported against the item that
         // started its load.
-        this.activity.onLoadResult(this.item, result);
+        this.activity.onItemLookup(this.item, result);
     }
 
     @Override
-    public final void onStatus(String message, int code) {
+    public final void onError(String message, int code) {
         // Keep the message only for status codes -3 and -1
         switch (code) {
             case -3:
             case -1:
-                this.activity.errorMessage = message;
+                this.activity.failedLookupTitle = message;
                 break;
             default:
                 break;

@@ -16,28 +16,28 @@ final class Audio472455$17 implements TrackInfoCallback
     {
         // Dialog 3 is removed before dialog 2 is shown.
         this.activity.removeDialog(3);
-        Audio472455.resetTrackDisplay(this.activity);
-        this.activity.infoTitle = this.item.title;
+        this.activity.stopLookup();
+        this.activity.trackTitle = this.item.title;
 
-        // A null info blanks artist, album and year instead of keeping the values from the
+        // A null info blanks artist, album and genre instead of keeping the values from the
         // previous track.
         if (info != null) {
-            this.activity.infoArtist = info.artist;
-            this.activity.infoAlbum = info.album;
-            this.activity.infoYear = info.year;
+            this.activity.trackArtist = info.artist;
+            this.activity.trackAlbum = info.album;
+            this.activity.trackGenre = info.genre;
         } else {
-            this.activity.infoArtist = "";
-            this.activity.infoAlbum = "";
-            this.activity.infoYear = "";
+            this.activity.trackArtist = "";
+            this.activity.trackAlbum = "";
+            this.activity.trackGenre = "";
         }
 
-        // Genre is always cleared, and the description comes from the item rather than from info.
-        this.activity.infoGenre = "";
-        this.activity.infoDescription = this.item.description;
+        // Lyrics are always cleared, and the path comes from the item rather than from info.
+        this.activity.trackLyrics = "";
+        this.activity.trackPath = this.item.path;
         // All info fields are set before this call, which fills the display from them.
-        Audio472455.populateTrackFields(this.activity);
-        this.activity.showingTrackInfo = true;
-        Audio472455.hideProgress(this.activity);
+        this.activity.updateInfoViews();
+        this.activity.trackInfoShown = true;
+        this.activity.resetInfoViews();
         this.activity.showDialog(2);
     }
 }

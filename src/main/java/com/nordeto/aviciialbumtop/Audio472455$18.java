@@ -15,20 +15,20 @@ final class Audio472455$18 implements Runnable
     public final void run()
     {
         this.activity.removeDialog(3);
-        Audio472455.resetTrackDisplay(this.activity);
+        this.activity.stopLookup();
         // Progress is hidden here before the fields are filled, whereas the info callback hides it
         // afterwards.
-        Audio472455.hideProgress(this.activity);
-        // With no track info, only title and description are kept from the item and every other
+        this.activity.resetInfoViews();
+        // With no track info, only title and path are kept from the item and every other
         // field is blanked.
-        this.activity.infoTitle = this.item.title;
-        this.activity.infoArtist = "";
-        this.activity.infoAlbum = "";
-        this.activity.infoYear = "";
-        this.activity.infoGenre = "";
-        this.activity.infoDescription = this.item.description;
-        Audio472455.populateTrackFields(this.activity);
-        this.activity.showingTrackInfo = true;
+        this.activity.trackTitle = this.item.title;
+        this.activity.trackArtist = "";
+        this.activity.trackAlbum = "";
+        this.activity.trackGenre = "";
+        this.activity.trackLyrics = "";
+        this.activity.trackPath = this.item.path;
+        this.activity.updateInfoViews();
+        this.activity.trackInfoShown = true;
         this.activity.showDialog(2);
     }
 }

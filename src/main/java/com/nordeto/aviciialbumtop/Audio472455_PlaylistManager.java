@@ -105,7 +105,7 @@ public class Audio472455_PlaylistManager extends IntentService {
                     } else {
                         playlist = loader.toPlaylist(this);
                         setStatus(LoadStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (final FileNotFoundException exc) {
@@ -338,7 +338,7 @@ public class Audio472455_PlaylistManager extends IntentService {
                                     expander.album = playlist.album;
                                     expander.description = playlist.description;
                                     expander.coverUrl = playlist.coverUrl;
-                                    expandedPlaylist = expander.addTracks(files, titles,
+                                    expandedPlaylist = expander.expand(files, titles,
                                         descriptions, trackTypes).build();
                                 }
                             }
@@ -355,7 +355,7 @@ public class Audio472455_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(LoadStatus.EXPANDED);
-                        AudioService.playlistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (expandedPlaylist != null) {
                             Intent broadcast = new Intent();
                             broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -153,8 +153,8 @@ public class Audio472457_PlaylistManager extends IntentService {
 				// age, with the save time in the future, also counts as stale.
 				long currentTime = System.currentTimeMillis();
 				playlistStorage.read(this, filename);
-				if (!playlistStorage.isCancelled() && !playlistStorage.hasFailed()) {
-					long dataAge = currentTime - playlistStorage.savedTimeMillis;
+				if (!playlistStorage.isCancelled() && !playlistStorage.isFailed()) {
+					long dataAge = currentTime - playlistStorage.timestamp;
 					// Example: max 86400000 and age 86400001 gives STALE; age 86400000 is still
 					// FRESH.
 					if (maxDataAgeMillis > 0L && (dataAge < 0L || dataAge > maxDataAgeMillis)) {
@@ -196,7 +196,7 @@ public class Audio472457_PlaylistManager extends IntentService {
 					broadcast.setAction(ACTION_PLAYLIST_SAVED);
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcast.putExtra(EXTRA_FILENAME, filename);
-					broadcaster.a(broadcast);
+					broadcaster.sendBroadcast(broadcast);
 				} catch (IOException e) {
 					e.printStackTrace();
 					setStatus(LoadStatus.ERROR_SAVING);
@@ -235,7 +235,7 @@ public class Audio472457_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(broadcast);
+		broadcaster.sendBroadcast(broadcast);
 	}
 
 	@Override
@@ -309,7 +309,7 @@ public class Audio472457_PlaylistManager extends IntentService {
 							loadedPlaylist = playlist;
 							broadcast.putExtra(EXTRA_FILENAME, filename);
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcaster.a(broadcast);
+							broadcaster.sendBroadcast(broadcast);
 						}
 					} else {
 						Intent broadcast = new Intent();
@@ -319,7 +319,7 @@ public class Audio472457_PlaylistManager extends IntentService {
 						// NOT_FOUND or ERROR_LOADING.
 						broadcast.putExtra(EXTRA_STATUS, status.name());
 						broadcast.putExtra(EXTRA_FILENAME, filename);
-						broadcaster.a(broadcast);
+						broadcaster.sendBroadcast(broadcast);
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -354,10 +354,10 @@ public class Audio472457_PlaylistManager extends IntentService {
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								playlistExpander.artist = original.artist;
-								playlistExpander.genre = original.genre;
+								playlistExpander.description = original.description;
 								playlistExpander.album = original.album;
-								playlistExpander.year = original.year;
-								playlist = playlistExpander.addTracks(
+								playlistExpander.coverUrl = original.coverUrl;
+								playlist = playlistExpander.expand(
 									files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -377,7 +377,7 @@ public class Audio472457_PlaylistManager extends IntentService {
 								broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 								loadedPlaylist = playlist;
 								broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcaster.a(broadcast);
+								broadcaster.sendBroadcast(broadcast);
 							}
 							if (saveAfterExpanding) {
 								// Saving runs after the broadcast, so the status moves from

@@ -4,7 +4,7 @@ package com.nordeto.aviciialbumtop;
  * Passes the lookup result on with the item it was started for. Status messages with other codes
  * are dropped.
  */
-final class Audio472459$16 implements TrackLookup.ResultListener {
+final class Audio472459$16 implements ResultListener {
 
     Audio472459$16(Audio472459 audio472459, AudioItem audioitem)
     {
@@ -15,11 +15,11 @@ final class Audio472459$16 implements TrackLookup.ResultListener {
     @Override
     public final void onResult(LookupResult lookupresult)
     {
-        Audio472459.access$3300(audio, item, lookupresult);
+        audio.onItemLookup(item, lookupresult);
     }
 
     @Override
-    public final void onStatus(String s, int i)
+    public final void onError(String s, int i)
     {
         // only the messages for codes -3 and -1 are kept
         if (i != -3 && i != -1)
@@ -28,7 +28,7 @@ final class Audio472459$16 implements TrackLookup.ResultListener {
         } else
         {
             // Replaces any earlier message; nothing here clears it.
-            audio.statusMessage = s;
+            audio.failedLookupTitle = s;
             return;
         }
     }

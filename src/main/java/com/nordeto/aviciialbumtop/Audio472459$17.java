@@ -11,28 +11,28 @@ final class Audio472459$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackinfo)
     {
-        // Dialog 3 is removed before the fields are filled. Title and file always come from the
+        // Dialog 3 is removed before the fields are filled. Title and path always come from the
         // item.
         audio.removeDialog(3);
-        Audio472459.access$5300(audio);
-        audio.infoTitle = item.title;
-        // Null info leaves artist, album and year empty, not null.
+        audio.stopLookup();
+        audio.trackTitle = item.title;
+        // Null info leaves artist, album and genre empty, not null.
         if (trackinfo != null)
         {
-            audio.infoArtist = trackinfo.artist;
-            audio.infoAlbum = trackinfo.album;
-            audio.infoYear = trackinfo.year;
+            audio.trackArtist = trackinfo.artist;
+            audio.trackAlbum = trackinfo.album;
+            audio.trackGenre = trackinfo.genre;
         } else
         {
-            audio.infoArtist = "";
-            audio.infoAlbum = "";
-            audio.infoYear = "";
+            audio.trackArtist = "";
+            audio.trackAlbum = "";
+            audio.trackGenre = "";
         }
-        audio.infoComment = "";
-        audio.infoFile = item.file;
-        Audio472459.access$5100(audio);
-        audio.showingTrackInfo = true;
-        Audio472459.access$5500(audio);
+        audio.trackLyrics = "";
+        audio.trackPath = item.path;
+        audio.updateInfoViews();
+        audio.trackInfoShown = true;
+        audio.resetInfoViews();
         // Shown last, after the fields and showingTrackInfo are set.
         audio.showDialog(2);
     }

@@ -1,7 +1,7 @@
 package com.nordeto.aviciialbumtop;
 
 /**
- * Same outcome as a null result in Audio472459$17, except access$5500 runs before the fields are
+ * Same outcome as a null result in Audio472459$17, except resetInfoViews runs before the fields are
  * set.
  */
 final class Audio472459$18 implements Runnable {
@@ -16,16 +16,16 @@ final class Audio472459$18 implements Runnable {
     public final void run()
     {
         audio.removeDialog(3);
-        Audio472459.access$5300(audio);
-        Audio472459.access$5500(audio);
-        audio.infoTitle = item.title;
-        audio.infoArtist = "";
-        audio.infoAlbum = "";
-        audio.infoYear = "";
-        audio.infoComment = "";
-        audio.infoFile = item.file;
-        Audio472459.access$5100(audio);
-        audio.showingTrackInfo = true;
+        audio.stopLookup();
+        audio.resetInfoViews();
+        audio.trackTitle = item.title;
+        audio.trackArtist = "";
+        audio.trackAlbum = "";
+        audio.trackGenre = "";
+        audio.trackLyrics = "";
+        audio.trackPath = item.path;
+        audio.updateInfoViews();
+        audio.trackInfoShown = true;
         audio.showDialog(2);
     }
 

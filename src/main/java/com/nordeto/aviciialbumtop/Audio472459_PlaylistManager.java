@@ -52,13 +52,13 @@ public class Audio472459_PlaylistManager extends IntentService {
 			try {
 				long currentTime = System.currentTimeMillis();
 				
-				loader.readHeader(this, filename);
+				loader.read(this, filename);
 
 				// A cancelled or failed header read sets no status here, and the method returns
 				// null.
-				if (!loader.isCancelled() && !loader.hasFailed()) {
+				if (!loader.isCancelled() && !loader.isFailed()) {
 					// A positive max age rejects playlists that are too old or dated in the future
-					long playlistAgeMillisecs = currentTime - loader.savedAt;
+					long playlistAgeMillisecs = currentTime - loader.timestamp;
 					// For example, with a max age of 86,400,000 ms, a playlist saved 25 h earlier
 					// is 90,000,000 ms old and is rejected. A negative age, with savedAt after the
 					// current time, is rejected too.
@@ -66,7 +66,7 @@ public class Audio472459_PlaylistManager extends IntentService {
 						setStatus(LoadStatus.STALE);
 						return null;
 					}
-					playlist = loader.readPlaylist(this);
+					playlist = loader.toPlaylist(this);
 					setStatus(LoadStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -212,10 +212,10 @@ public class Audio472459_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// A loader is left running while SAVING so that a write in progress is not cut off.
-		if (status != LoadStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
+		if (status != LoadStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
 			loader.state = Playlist.PlaylistStorage.LoadState.CANCELLED;
 		}
-		if (expander != null && (expander.isPending() || expander.isRunning())) {
+		if (expander != null && (expander.isPreparing() || expander.isExpanding())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -299,12 +299,12 @@ public class Audio472459_PlaylistManager extends IntentService {
 								String[] trackDescriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-								expander.creator = playlistStub.creator;
-								expander.info = playlistStub.info;
-								expander.annotation = playlistStub.annotation;
-								expander.image = playlistStub.image;
+								expander.artist = playlistStub.artist;
+								expander.album = playlistStub.album;
+								expander.description = playlistStub.description;
+								expander.coverUrl = playlistStub.coverUrl;
 
-								playlist = expander.expand(trackUrls, trackTitles, trackDescriptions, trackTypes).getResult();
+								playlist = expander.expand(trackUrls, trackTitles, trackDescriptions, trackTypes).build();
 							}
 						}
 					}

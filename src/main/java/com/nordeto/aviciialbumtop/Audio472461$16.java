@@ -5,7 +5,7 @@ package com.nordeto.aviciialbumtop;
  * activity together with that item.
  */
 final class Audio472461$16
-implements TrackResolver.Listener
+implements ResultListener
 {
   final Audio472461 outer;
   final AudioItem val$item;
@@ -17,9 +17,9 @@ implements TrackResolver.Listener
   }
 
   @Override
-  public final void onResolved(ResolvedTrack track)
+  public final void onResult(LookupResult track)
   {
-    Audio472461.access$3300(this.outer, this.val$item, track);
+    this.outer.onItemLookup(this.val$item, track);
   }
 
   @Override
@@ -28,7 +28,7 @@ implements TrackResolver.Listener
     // Only the messages of error codes -3 and -1 are kept
     if ((code != -3) && (code != -1))
       return;
-    // Other error codes leave the previous lastErrorMessage unchanged.
-    this.outer.lastErrorMessage = message;
+    // Other error codes leave the previous failedLookupTitle unchanged.
+    this.outer.failedLookupTitle = message;
   }
 }

@@ -17,27 +17,27 @@ implements TrackInfoCallback
   {
     // Dialog 3 is removed before dialog 2 is shown.
     this.outer.removeDialog(3);
-    Audio472461.access$5300(this.outer);
-    this.outer.infoTitle = this.val$item.title;
+    this.outer.stopLookup();
+    this.outer.trackTitle = this.val$item.title;
     if (trackInfo != null)
     {
-      this.outer.infoArtist = trackInfo.artist;
-      this.outer.infoAlbum = trackInfo.album;
-      this.outer.infoGenre = trackInfo.genre;
+      this.outer.trackArtist = trackInfo.artist;
+      this.outer.trackAlbum = trackInfo.album;
+      this.outer.trackGenre = trackInfo.genre;
     }
     else
     {
       // Empty values keep the previous track's details from appearing when no info is returned.
-      this.outer.infoArtist = "";
-      this.outer.infoAlbum = "";
-      this.outer.infoGenre = "";
+      this.outer.trackArtist = "";
+      this.outer.trackAlbum = "";
+      this.outer.trackGenre = "";
     }
     // The comment is always cleared, whether or not info was returned.
-    this.outer.infoComment = "";
-    this.outer.infoLocation = this.val$item.location;
-    Audio472461.access$5100(this.outer);
+    this.outer.trackLyrics = "";
+    this.outer.trackPath = this.val$item.path;
+    this.outer.updateInfoViews();
     this.outer.trackInfoShown = true;
-    Audio472461.access$5500(this.outer);
+    this.outer.resetInfoViews();
     this.outer.showDialog(2);
   }
 }

@@ -13,22 +13,22 @@ implements Runnable
   }
 
   /**
-   * Fallback with no track info: only title and location are filled, and the other fields are
+   * Fallback with no track info: only title and path are filled, and the other fields are
    * cleared to empty strings.
    */
   @Override
   public final void run()
   {
     this.outer.removeDialog(3);
-    Audio472461.access$5300(this.outer);
-    Audio472461.access$5500(this.outer);
-    this.outer.infoTitle = this.val$item.title;
-    this.outer.infoArtist = "";
-    this.outer.infoAlbum = "";
-    this.outer.infoGenre = "";
-    this.outer.infoComment = "";
-    this.outer.infoLocation = this.val$item.location;
-    Audio472461.access$5100(this.outer);
+    this.outer.stopLookup();
+    this.outer.resetInfoViews();
+    this.outer.trackTitle = this.val$item.title;
+    this.outer.trackArtist = "";
+    this.outer.trackAlbum = "";
+    this.outer.trackGenre = "";
+    this.outer.trackLyrics = "";
+    this.outer.trackPath = this.val$item.path;
+    this.outer.updateInfoViews();
     // Set before showDialog(2), as in the track-info callback.
     this.outer.trackInfoShown = true;
     this.outer.showDialog(2);

@@ -82,7 +82,7 @@ public class Audio472461_PlaylistManager extends IntentService {
         Playlist playlist = null;
         try {
             final long now = System.currentTimeMillis();
-            storage.open(this, filename);
+            storage.read(this, filename);
             // When storage is cancelled or failed, null is returned without touching status, so
             // the caller's LOADING stays in effect.
             if (storage.isCancelled() || storage.isFailed()) return playlist;
@@ -94,7 +94,7 @@ public class Audio472461_PlaylistManager extends IntentService {
                 setStatus(LoadStatus.STALE);
                 return null;
             }
-            playlist = storage.readPlaylist(this);
+            playlist = storage.toPlaylist(this);
             setStatus(LoadStatus.FRESH);
             // This is called before the LOADED broadcast is sent, so AudioService sees the
             // playlist before any listener does.
@@ -170,7 +170,7 @@ public class Audio472461_PlaylistManager extends IntentService {
             completed.setAction(BROADCAST_PLAYLIST_SAVED);
             completed.addCategory(Intent.CATEGORY_DEFAULT);
             completed.putExtra(EXTRA_FILENAME, filename);
-            broadcastManager.a(completed);
+            broadcastManager.sendBroadcast(completed);
         } catch (IOException e) {
             e.printStackTrace();
             setStatus(LoadStatus.ERROR_SAVING);
@@ -202,7 +202,7 @@ public class Audio472461_PlaylistManager extends IntentService {
         error.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) error.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null) error.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(error);
+        broadcastManager.sendBroadcast(error);
     }
 
     @Override
@@ -214,10 +214,10 @@ public class Audio472461_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // Cancel any loading still in progress (unless saving the playlist)
-        if (status != LoadStatus.SAVING && storage != null && (storage.isPending() || storage.isRunning())) {
-            storage.loadState = Playlist.PlaylistStorage.LoadState.CANCELLED;
+        if (status != LoadStatus.SAVING && storage != null && (storage.isReading() || storage.isWriting())) {
+            storage.state = Playlist.PlaylistStorage.LoadState.CANCELLED;
         }
-        if (expander != null && (expander.isPending() || expander.isRunning())) {
+        if (expander != null && (expander.isPreparing() || expander.isExpanding())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -264,7 +264,7 @@ public class Audio472461_PlaylistManager extends IntentService {
                 completed.addCategory(Intent.CATEGORY_DEFAULT);
                 completed.putExtra(EXTRA_STATUS, status.name());
                 completed.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(completed);
+                broadcastManager.sendBroadcast(completed);
                 return;
             }
 
@@ -278,7 +278,7 @@ public class Audio472461_PlaylistManager extends IntentService {
                 currentPlaylist = playlist;
                 completed.putExtra(EXTRA_FILENAME, filename);
                 completed.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                broadcastManager.a(completed);
+                broadcastManager.sendBroadcast(completed);
             }
             return;
 
@@ -324,12 +324,12 @@ public class Audio472461_PlaylistManager extends IntentService {
                         final String[] titles = res.getStringArray(titlesResId);
                         final String[] descriptions = res.getStringArray(descResId);
                         final String[] trackTypes = res.getStringArray(trackTypesResId);
-                        // The current playlist's arrays are handed to the expander before expand
+                        // The current playlist's details are handed to the expander before expand
                         // is called with the resource arrays.
-                        expander.files = playlistToExpand.files;
-                        expander.titles = playlistToExpand.titles;
-                        expander.descriptions = playlistToExpand.descriptions;
-                        expander.trackTypes = playlistToExpand.trackTypes;
+                        expander.artist = playlistToExpand.artist;
+                        expander.album = playlistToExpand.album;
+                        expander.description = playlistToExpand.description;
+                        expander.coverUrl = playlistToExpand.coverUrl;
                         playlistExpanded = expander.expand(files, titles, descriptions,
                                 trackTypes).build();
                     } else {
@@ -365,7 +365,7 @@ public class Audio472461_PlaylistManager extends IntentService {
                 completed.addCategory(Intent.CATEGORY_DEFAULT);
                 currentPlaylist = playlistExpanded;
                 completed.putExtra(EXTRA_PLAYLIST_ID, playlistExpanded.id);
-                broadcastManager.a(completed);
+                broadcastManager.sendBroadcast(completed);
             }
 
             // Save the playlist, if requested
@@ -399,7 +399,7 @@ public class Audio472461_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (storage != null) {
-                storage.loadState = Playlist.PlaylistStorage.LoadState.CANCELLED;
+                storage.state = Playlist.PlaylistStorage.LoadState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

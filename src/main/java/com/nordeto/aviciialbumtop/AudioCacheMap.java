@@ -1,5 +1,6 @@
 package com.nordeto.aviciialbumtop;
 
+import android.net.Uri;
 import android.os.Environment;
 
 import org.json.JSONException;
@@ -63,13 +64,14 @@ final class AudioCacheMap {
      * file.
      */
     String newPath(String uri) {
-        String name = uri.substring(uri.lastIndexOf('/') + 1);
-        int query = name.indexOf('?');
-        if (query >= 0) {
-            name = name.substring(0, query);
-        }
-        int dot = name.lastIndexOf('.');
+        // The last path segment, without query or fragment; a URI with no path (the host's
+        // name is not a file name) or an odd extension gives none.
+        String name = Uri.parse(uri).getLastPathSegment();
+        int dot = name != null ? name.lastIndexOf('.') : -1;
         String extension = dot >= 0 ? name.substring(dot) : "";
+        if (!extension.matches("\\.[A-Za-z0-9]{1,10}")) {
+            extension = "";
+        }
         return new File(getDirectory(), UUID.randomUUID() + extension).getPath();
     }
 

@@ -1055,14 +1055,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (isPending(fromUri)) {
             started = true;
         } else {
-            // Display an ongoing notification while downloading
-            Notification notification = getNotificationBuilder()
-                    .setContentText("")
-                    .build();
-            // Counted before the checks below, so every non-pending call holds the foreground
-            // until a matching finish broadcast.
-            activeDownloads++;
-            startForeground(R.id.audio_download_notification, notification);
             // First, does the download already exist in the cache?
             // If so, there's no need to download it again.
             if (cache != null && fromUri != null && fromUri.length() > 0) {
@@ -1088,6 +1080,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     broadcastManager.sendBroadcast(downloaded);
                     started = true;
                 } else if (ConnectivityUtils.isAvailable()) {
+                    // Display an ongoing notification while downloading
+                    Notification notification = getNotificationBuilder()
+                            .setContentText("")
+                            .build();
+                    // Counted only here, where the downloader is started, so every counted call
+                    // holds the foreground until a matching finish broadcast. (A call answered
+                    // ALREADY_IN_CACHE or refused gets none and must not be counted.)
+                    activeDownloads++;
+                    startForeground(R.id.audio_download_notification, notification);
                     cache.setStatus(fromUri, CacheItem.CacheItemStatus.QUEUED);
                     // Make sure the cache directory exists
                     new File(cache.getDirectory()).mkdirs();

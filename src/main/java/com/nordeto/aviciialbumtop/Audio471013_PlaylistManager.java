@@ -139,6 +139,7 @@ public class Audio471013_PlaylistManager extends IntentService {
 					if (cancelled) {
 						writeStatus(LoadStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else {
 						final Resources resources = getResources();
 						if (resources != null) {

@@ -390,6 +390,7 @@ public class Audio472452_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(LoadStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlistId);
+                return;
             } else {
                 if (playlist != null) {
                     // Get the resources

@@ -347,6 +347,7 @@ public class Audio472455_PlaylistManager extends IntentService {
                         setStatus(LoadStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
                         expandedPlaylist = null;
+                        return;
                     }
                     // Checked after building, so a cancel that arrives mid-expansion discards the
                     // result.

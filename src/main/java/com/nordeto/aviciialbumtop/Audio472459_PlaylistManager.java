@@ -288,6 +288,7 @@ public class Audio472459_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(LoadStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistStub.id);
+						return;
 					}
 					else if (playlistStub != null) {
 						Resources resources = getResources();

@@ -315,6 +315,7 @@ public class Audio472461_PlaylistManager extends IntentService {
                 setStatus(LoadStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlistToExpand.id);
                 playlistExpanded = null;
+                return;
             } else if (playlistToExpand != null) {
                 final Resources res = getResources();
                 if (res != null) {

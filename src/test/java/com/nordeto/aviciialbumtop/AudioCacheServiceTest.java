@@ -29,7 +29,6 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -55,11 +54,6 @@ public class AudioCacheServiceTest {
 
     @Before
     public void setUp() throws Exception {
-        // LocalBroadcastManager keeps its instance, and the receivers of earlier tests' services,
-        // in a static field: each test starts with a new one.
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
         for (String name : new String[] {"c1", "c2", "c3", "c4", "c5", "other", "c6a", "c6b"}) {
             AudioCacheService.putCache(name, null);
         }

@@ -8,11 +8,13 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -28,6 +30,18 @@ final class ServiceHost {
     private final Map<String, ServiceController<? extends Service>> running = new HashMap<>();
     private final Map<String, Integer> lastStartId = new HashMap<>();
     private int startId;
+
+    ServiceHost() {
+        // LocalBroadcastManager keeps its instance, with the receivers of earlier tests, in a
+        // static field: each test starts with a new one.
+        try {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException exc) {
+            throw new AssertionError(exc);
+        }
+    }
 
     AudioCacheService bindCacheService() {
         ServiceController<AudioCacheService> controller =

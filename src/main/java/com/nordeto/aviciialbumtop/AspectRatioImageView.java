@@ -88,7 +88,7 @@ public class AspectRatioImageView extends ImageView {
 				} else {
 					
 					// continue traversal up parent chain
-					view = (View)view.getParent();
+					view = view.getParent() instanceof View ? (View)view.getParent() : null;
 				}
 			}
 		}

@@ -164,7 +164,7 @@ public class Audio471013_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (expanded != null) {
 						writeStatus(LoadStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expanded);
 						if (expanded != null) {
 							Intent track = new Intent();
 							track.setAction(BROADCAST_PLAYLIST_EXPANDED);

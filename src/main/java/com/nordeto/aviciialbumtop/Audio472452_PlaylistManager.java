@@ -429,7 +429,7 @@ public class Audio472452_PlaylistManager extends IntentService {
                     setStatus(LoadStatus.EXPANDED);
 
                     // Let the audio service know about the playlist that was expanded
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(playlistExpanded);
 
                     if (playlistExpanded != null) {
                         // Fire an intent indicating that expanding has completed

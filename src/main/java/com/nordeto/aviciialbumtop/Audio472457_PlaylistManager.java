@@ -370,8 +370,7 @@ public class Audio472457_PlaylistManager extends IntentService {
 					} else {
 						if (playlist != null) {
 							setStatus(LoadStatus.EXPANDED);
-							// AudioService receives the original playlist, not the expanded one.
-							AudioService.onPlaylistExpanded(original);
+							AudioService.onPlaylistExpanded(playlist);
 							if (playlist != null) {
 								Intent broadcast = new Intent();
 								broadcast.setAction(ACTION_PLAYLIST_EXPANDED);

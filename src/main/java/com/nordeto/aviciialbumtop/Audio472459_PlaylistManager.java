@@ -317,7 +317,7 @@ public class Audio472459_PlaylistManager extends IntentService {
 					else if (playlist != null) {
 						setStatus(LoadStatus.EXPANDED);
 
-						AudioService.onPlaylistExpanded(playlistStub);
+						AudioService.onPlaylistExpanded(playlist);
 
 						if (playlist != null) {
 							Intent broadcastIntent = new Intent();

@@ -352,7 +352,7 @@ public class Audio472461_PlaylistManager extends IntentService {
 
             if (playlistExpanded != null) {
                 setStatus(LoadStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(playlistToExpand);
+                AudioService.onPlaylistExpanded(playlistExpanded);
             } else {
                 setStatus(LoadStatus.ERROR_EXPANDING);
                 broadcastError(null, playlistId);

@@ -44,11 +44,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     /**
      * hasChanged compares these two timestamps. changeTime moves on every status change or load,
-     * and saveTime moves only when the saver confirms SAVED. Example: change at 1000, save at 1500
-     * means no change; a later change at 1600 means changed again.
+     * and saveTime moves only when the saver confirms SAVED, to savingTime, when that save started.
+     * Example: change at 1000, save started at 1500 means no change; a later change at 1600 means
+     * changed again, even while that save is still being written.
      */
     private long saveTime;
     private long changeTime;
+    private long savingTime;
 
     /**
      * Count of downloads started by download() and not yet finished. It is decremented only for
@@ -172,19 +174,22 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     };
 
     /**
-     * Makes filename current. If no map is registered for it, a new empty map is registered and
-     * the file is loaded from disk; the loaded content arrives through a LOADED broadcast.
+     * Makes filename current. If no map is registered for it, a new empty map (with prime set, the
+     * in-memory map) is registered and the file is loaded from disk; the loaded content arrives
+     * through a LOADED broadcast.
      * Otherwise the registered map is adopted and given this service's listeners. With prime set,
      * the in-memory map is merged into it first so entries added before the switch are kept.
      */
     private void setCurrentFile(final String filename, final boolean prime) {
         AudioCacheMap loaded = getCache(filename);
         if (loaded == null) {
-            cache = new AudioCacheMap(mapDeleteListener);
+            if (!prime || cache == null) {
+                cache = new AudioCacheMap(mapDeleteListener);
+            }
             cache.statusListener = statusListener;
             putCache(filename, cache);
-            // The empty map is registered before the loader starts, so getCache finds it during
-            // the load.
+            // The map is registered before the loader starts, so getCache finds it during the
+            // load.
             startLoader(filename);
         } else {
             loaded.removalListener = mapDeleteListener;
@@ -221,6 +226,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 putCache(filename, updateCache);
                 saver.putExtra("com.nordeto.aviciialbumtop.extra.FILENAME", filename);
                 savingFilename = filename;
+                savingTime = System.currentTimeMillis();
                 // startForegroundService is needed because background service starts are
                 // restricted from Android O on.
                 ContextCompat.startForegroundService(AudioCacheService.this, saver);
@@ -271,7 +277,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     if (filename.equals(savingFilename)) {
                         // saveTime is set only on success, so after a cancel or error hasChanged
                         // stays true and the next save retries.
-                        saveTime = System.currentTimeMillis();
+                        saveTime = savingTime;
                         final Intent broadcast = new Intent();
                         broadcast.setAction("com.nordeto.aviciialbumtop.AudioCache.broadcast.SAVED");
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -647,9 +653,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             final Intent broadcast = new Intent();
                             broadcast.setAction("com.nordeto.aviciialbumtop.AudioCache.broadcast.ERROR");
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The downloader's message is sent in the FILE extra. Without a
-                            // message, a generic error with an empty FILE is sent.
-                            broadcast.putExtra("com.nordeto.aviciialbumtop.extra.FILE", message);
+                            // The downloader's message is sent in the ERROR_MESSAGE extra.
+                            // Without a message, a generic error with an empty FILE is sent.
+                            broadcast.putExtra("com.nordeto.aviciialbumtop.extra.ERROR_MESSAGE", message);
                             broadcastManager.sendBroadcast(broadcast);
                         } else {
                             sendError();
@@ -1008,6 +1014,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (cache != null) {
             cache.statusListener = null;
             cache.removalListener = null;
+        }
+        // The maps of files switched away from stay registered, so they drop these listeners too.
+        if (cacheRegistry != null) {
+            for (AudioCacheMap map : cacheRegistry.values()) {
+                if (map.statusListener == statusListener) {
+                    map.statusListener = null;
+                    map.removalListener = null;
+                }
+            }
         }
         cache = null;
         super.onDestroy();

@@ -5,11 +5,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.view.ViewGroup;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
@@ -57,6 +59,16 @@ public class Audio472457Test {
         // The 120 x 80 placeholder, scaled to fit the width and half the screen's height.
         assertEquals(cover.getWidth() * 80, cover.getHeight() * 120, 120);
         assertTrue(cover.getWidth() == album.getWidth() || cover.getHeight() == album.getHeight() / 2);
+
+        // A ratio view that is no ancestor: the walk ends at the window's root, and the width stays.
+        AspectRatioImageView other = new AspectRatioImageView(screen, Robolectric.buildAttributeSet()
+            .addAttribute(R.attr.flags, "width").addAttribute(R.attr.heightRatio, "0.5")
+            .addAttribute(R.attr.ratioViewId, "@id/info_title").build());
+        other.setImageResource(R.drawable.cover_472457);
+        ((ViewGroup) album).addView(other);
+        other.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        assertEquals(200, other.getMeasuredHeight());
     }
 
     @Test

@@ -54,7 +54,7 @@ public class AudioCacheServiceTest {
 
     @Before
     public void setUp() throws Exception {
-        for (String name : new String[] {"c1", "c2", "c3", "c4", "c5", "other", "c6a", "c6b"}) {
+        for (String name : new String[] {"c1", "c2", "c3", "c4", "c5", "other", "c6a", "c6b", "c7"}) {
             AudioCacheService.putCache(name, null);
         }
         IntentFilter filter = new IntentFilter();
@@ -148,6 +148,16 @@ public class AudioCacheServiceTest {
         }
     }
 
+    /** Writes a cache file that holds one downloaded item, http://h/o.mp3. */
+    private void storeCacheFile(String name) throws IOException {
+        AudioCacheMap stored = new AudioCacheMap(null);
+        stored.setPath("http://h/o.mp3", "/somewhere/o.mp3");
+        stored.setDownloaded("http://h/o.mp3", true);
+        try (OutputStream out = host.app.openFileOutput(name, Context.MODE_PRIVATE)) {
+            stored.write(out);
+        }
+    }
+
     /** Waits for the loader's answer about a new current file (here FILE_NOT_FOUND: ERROR). */
     private AudioCacheService newService(String cacheFile) {
         AudioCacheService service = host.bindCacheService();
@@ -226,10 +236,16 @@ public class AudioCacheServiceTest {
         AudioCacheService first = newService("c4");
         String a = url("/a.mp3");
         first.download(a);
-        host.runUntil(() -> got(CACHE + "broadcast.DOWNLOADED", a) && got(CACHE + "broadcast.SAVED", "c4"));
+        host.runUntil(() -> got(CACHE + "broadcast.DOWNLOADED", a));
+        // The map's save has started. Downloading a again (ALREADY_IN_CACHE) sets it READY before
+        // that save ends: the change still counts, so a save only if changed writes the map.
+        sleep(5);
+        assertTrue(first.download(a));
+        host.runUntil(() -> got(CACHE + "broadcast.SAVED", "c4"));
         received.clear();
         host.app.startService(new Intent(CACHE + "action.SAVE_CACHE")
-            .setClass(host.app, AudioCacheService.class).putExtra(X + "FILENAME", "c4"));
+            .setClass(host.app, AudioCacheService.class).putExtra(X + "FILENAME", "c4")
+            .putExtra(X + "ONLY_IF_CHANGED", true));
         host.runUntil(() -> got(CACHE + "broadcast.SAVED", "c4"));
         assertTrue(host.app.getFileStreamPath("c4").exists());
         String path = first.getItemPath(a);
@@ -242,17 +258,25 @@ public class AudioCacheServiceTest {
         host.runUntil(() -> got(CACHE + "broadcast.LOADED", "c4"));
         assertTrue(second.isInCache(a));
         assertEquals(path, second.getItemPath(a));
-        assertEquals(CacheItem.CacheItemStatus.DOWNLOADED, status(second, a));
+        assertEquals(CacheItem.CacheItemStatus.READY, status(second, a));
+    }
+
+    @Test
+    public void firstCacheFileKeepsWhatWasDownloadedBeforeIt() throws IOException {
+        storeCacheFile("c7");
+        AudioCacheService service = host.bindCacheService();
+        String a = url("/a.mp3");
+        service.download(a);
+        host.runUntil(() -> got(CACHE + "broadcast.DOWNLOADED", a));
+        service.changeCurrentFile("c7");
+        host.runUntil(() -> got(CACHE + "broadcast.LOADED", "c7"));
+        assertTrue(service.isInCache(a));
+        assertTrue(service.isInCache("http://h/o.mp3"));
     }
 
     @Test
     public void mergeAndDeleteFoldsOtherFileIn() throws IOException {
-        AudioCacheMap other = new AudioCacheMap(null);
-        other.setPath("http://h/o.mp3", "/somewhere/o.mp3");
-        other.setDownloaded("http://h/o.mp3", true);
-        try (OutputStream out = host.app.openFileOutput("other", Context.MODE_PRIVATE)) {
-            other.write(out);
-        }
+        storeCacheFile("other");
         AudioCacheService service = newService("c5");
         String a = url("/a.mp3");
         service.download(a);

@@ -134,6 +134,7 @@ public class PlaylistManagerTest {
             expected.tracks.add(new AudioItem(files[i], titles[i], descriptions[i], types[i]));
         }
         PlaylistTest.assertPlaylist(expected, current());
+        assertSame(current(), AudioService.playlist);
         Playlist.PlaylistStorage storage = new Playlist.PlaylistStorage();
         storage.read(host.app, "f");
         PlaylistTest.assertPlaylist(expected, storage.toPlaylist(host.app));

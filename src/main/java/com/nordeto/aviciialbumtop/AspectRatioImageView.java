@@ -26,16 +26,15 @@ public class AspectRatioImageView extends ImageView {
 
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-        TypedArray a = context.obtainStyledAttributes(attrs, Attrs.Styleable.AspectRatioImageView, defStyle, 0);  
-        // attribute indices: 0 usage flags, 1 height ratio, 2 ratio view id, 3 width ratio
-        useWidthRatio = ((a.getInt(0, 0) & 1) == 1);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);  
+        useWidthRatio = ((a.getInt(R.styleable.AspectRatioImageView_flags, 0) & 1) == 1);
         // Bit 1 enables width-driven sizing and bit 2 height-driven sizing. With both set (value
         // 3), the drawable is fitted inside the desired box.
-        useHeightRatio = ((a.getInt(0, 0) & 2) == 2);
+        useHeightRatio = ((a.getInt(R.styleable.AspectRatioImageView_flags, 0) & 2) == 2);
         // -1 means no ratio view, and the ancestor search is skipped.
-        ratioViewId = a.getResourceId(2, -1);
-        widthRatio = a.getFloat(3, 1.0f);
-        heightRatio = a.getFloat(1, 1.0f);
+        ratioViewId = a.getResourceId(R.styleable.AspectRatioImageView_ratioViewId, View.NO_ID);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         a.recycle();
 	}
 
@@ -57,7 +56,7 @@ public class AspectRatioImageView extends ImageView {
 		double desiredHeight = MeasureSpec.getSize(heightMeasureSpec) - vPadding;
 		
 		// clip based on ratio view, if one is present
-		if ( ratioViewId != -1 && (widthRatio != 1.0 || heightRatio != 1.0) ) {
+		if ( ratioViewId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0) ) {
 			
 			// search for ratio view in ancestor chain
 			View view = (View)getParent();

@@ -1,6 +1,7 @@
 package com.nordeto.aviciialbumtop;
 
 import android.content.Intent;
+import android.widget.Toast;
 
 /**
  * The second album's screen: Audio472457's screen with this album's playlist service,
@@ -34,21 +35,116 @@ public class Audio472452 extends Audio472457 {
 
     @Override
     ResultListener lookupListener(AudioItem item) {
-        return new Audio472452$16(this, item);
+        return new ItemLookupListener(this, item);
     }
 
     @Override
     TrackInfoCallback trackInfoCallback(AudioItem item) {
-        return new Audio472452$17(this, item);
+        return new TrackInfoReceiver(this, item);
     }
 
     @Override
     Runnable trackInfoFallback(AudioItem item) {
-        return new Audio472452$18(this, item);
+        return new TrackInfoFallback(this, item);
     }
 
     @Override
     Runnable unableToGetInfo() {
-        return new Audio472452$19(this);
+        return new UnableToGetInfoToast(this);
+    }
+
+    static final class ItemLookupListener implements ResultListener {
+        final Audio472452 activity;
+        final AudioItem item;
+
+        ItemLookupListener(Audio472452 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onResult(LookupResult result) {
+            this.activity.onItemLookup(this.item, result);
+        }
+
+        @Override
+        public final void onError(String message, int code) {
+            // Only codes -3 and -1 record the message in failedLookupTitle. Other errors are dropped.
+            if ((code != -3) && (code != -1))
+                return;
+            this.activity.failedLookupTitle = message;
+        }
+    }
+
+    static final class TrackInfoReceiver implements TrackInfoCallback {
+        final Audio472452 activity;
+        final AudioItem item;
+
+        TrackInfoReceiver(Audio472452 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo info) {
+            this.activity.removeDialog(3);
+            this.activity.stopLookup();
+            this.activity.trackTitle = this.item.title;
+            if (info != null) {
+                this.activity.trackArtist = info.artist;
+                this.activity.trackAlbum = info.album;
+                this.activity.trackGenre = info.genre;
+            } else {
+                this.activity.trackArtist = "";
+                this.activity.trackAlbum = "";
+                this.activity.trackGenre = "";
+            }
+            this.activity.trackLyrics = "";
+            this.activity.trackPath = this.item.path;
+            this.activity.updateInfoViews();
+            this.activity.trackInfoShown = true;
+            this.activity.resetInfoViews();
+            this.activity.showDialog(2);
+        }
+    }
+
+    static final class TrackInfoFallback implements Runnable {
+        final Audio472452 activity;
+        final AudioItem item;
+
+        TrackInfoFallback(Audio472452 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            this.activity.removeDialog(3);
+            this.activity.stopLookup();
+            this.activity.resetInfoViews();
+            this.activity.trackTitle = this.item.title;
+            this.activity.trackArtist = "";
+            this.activity.trackAlbum = "";
+            this.activity.trackGenre = "";
+            this.activity.trackLyrics = "";
+            this.activity.trackPath = this.item.path;
+            this.activity.updateInfoViews();
+            this.activity.trackInfoShown = true;
+            this.activity.showDialog(2);
+        }
+    }
+
+    static final class UnableToGetInfoToast implements Runnable {
+        final Audio472452 activity;
+
+        UnableToGetInfoToast(Audio472452 activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public final void run() {
+            this.activity.removeDialog(3);
+            Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+        }
     }
 }

@@ -80,7 +80,7 @@ public class Audio472457_PlaylistManager extends IntentService {
 	 */
 	static LoadStatus readStatus(ContextWrapper context) {
 		LoadStatus status = LoadStatus.UNKNOWN;
-		SharedPreferences preferences = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences preferences = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (preferences != null && preferences.contains("STATUS")) {
 			status = LoadStatus.valueOf(preferences.getString("STATUS", LoadStatus.UNKNOWN.name()));
 		}

@@ -178,8 +178,7 @@ public class Audio472459 extends Audio472457 {
         public final void run()
         {
             audio.removeDialog(3);
-            // Duration 1 is Toast.LENGTH_LONG.
-            Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+            Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
 
         final Audio472459 audio;

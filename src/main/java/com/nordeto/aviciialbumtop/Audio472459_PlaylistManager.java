@@ -88,7 +88,7 @@ public class Audio472459_PlaylistManager extends IntentService {
 	 */
 	static LoadStatus getStatus(ContextWrapper context) {
 		LoadStatus status = LoadStatus.UNKNOWN;
-		SharedPreferences settings = context.getSharedPreferences(ACTION_PREFIX, 0);
+		SharedPreferences settings = context.getSharedPreferences(ACTION_PREFIX, MODE_PRIVATE);
 		if (settings != null && settings.contains("STATUS"))
 			status = LoadStatus.valueOf(settings.getString("STATUS", LoadStatus.UNKNOWN.name()));
 		return status;
@@ -139,7 +139,7 @@ public class Audio472459_PlaylistManager extends IntentService {
 	private void setStatus(LoadStatus status) {
 		this.status = status;
 
-		SharedPreferences settings = getSharedPreferences(Audio472459_PlaylistManager.ACTION_PREFIX, 0);
+		SharedPreferences settings = getSharedPreferences(Audio472459_PlaylistManager.ACTION_PREFIX, MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 	        if (editor != null) {

@@ -177,8 +177,8 @@ public class Audio472461 extends Audio472457 {
         public final void run()
         {
             this.outer.removeDialog(3);
-            // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed before the toast is shown.
-            Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+            // Dialog 3 is removed before the toast is shown.
+            Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }

@@ -110,7 +110,7 @@ public class Audio472461_PlaylistManager extends IntentService {
 
     static LoadStatus readStatus(ContextWrapper context) {
         LoadStatus status = LoadStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (prefs == null || !prefs.contains(PREF_STATUS)) return status;
         // valueOf throws IllegalArgumentException if the stored string is not a LoadStatus
         // constant name. A missing key yields UNKNOWN instead.
@@ -185,7 +185,7 @@ public class Audio472461_PlaylistManager extends IntentService {
      */
     private void setStatus(LoadStatus loadStatus) {
         this.status = loadStatus;
-        final SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+        final SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (prefs == null) return;
         final SharedPreferences.Editor editor = prefs.edit();
         if (editor == null) return;

@@ -322,18 +322,18 @@ public class Audio472455_PlaylistManager extends IntentService {
                         intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     if (!cancelled) {
                         if (playlist != null) {
-                            Resources resrs = getResources();
-                            if (resrs != null) {
+                            Resources resources = getResources();
+                            if (resources != null) {
                                 expander = new Playlist.PlaylistExpander(
                                     playlist.id, playlist.name);
                                 if (expander != null) {
-                                    String[] files = resrs.getStringArray(filesResId);
+                                    String[] files = resources.getStringArray(filesResId);
                                     String[] titles =
-                                        resrs.getStringArray(titlesResId);
+                                        resources.getStringArray(titlesResId);
                                     String[] descriptions =
-                                        resrs.getStringArray(descriptionsResId);
+                                        resources.getStringArray(descriptionsResId);
                                     String[] trackTypes =
-                                        resrs.getStringArray(trackTypesResId);
+                                        resources.getStringArray(trackTypesResId);
                                     expander.artist = playlist.artist;
                                     expander.album = playlist.album;
                                     expander.description = playlist.description;

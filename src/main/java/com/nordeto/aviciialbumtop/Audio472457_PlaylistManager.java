@@ -286,13 +286,13 @@ public class Audio472457_PlaylistManager extends IntentService {
 				setStatus(LoadStatus.LOADING);
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// A missing extra gives 24 h; createLoadIntent always sends 0.
-				final long maxDataAgeDays = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
+				final long maxDataAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
 					DEFAULT_MAX_DATA_AGE_MILLIS);
 				if (filename == null || "".equals(filename)) {
 					setStatus(LoadStatus.ERROR_LOADING);
 					broadcastError(filename, null);
 				} else {
-					Playlist playlist = loadPlaylist(filename, maxDataAgeDays);
+					Playlist playlist = loadPlaylist(filename, maxDataAgeMillis);
 					// Cancellation wins even when a playlist came back. By then loadPlaylist may
 					// already have set FRESH and notified AudioService.
 					if (cancelled || (playlistStorage != null && playlistStorage.isCancelled()) ||

@@ -336,7 +336,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // registered under currentFilename, the source file is deleted and marked not
                     // found, and the source name is dropped from the registry.
                     if (mergeAndDelete) {
-                        boolean load_successful = false;
+                        boolean loadSuccessful = false;
                         // The current file is never merged into itself.
                         if (!filename.equals(currentFilename)) {
                             final AudioCacheMap loaded = getCache(filename);
@@ -368,10 +368,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 if (cacheRegistry != null) {
                                     cacheRegistry.remove(filename);
                                 }
-                                load_successful = true;
+                                loadSuccessful = true;
                             }
                         }
-                        if (load_successful) {
+                        if (loadSuccessful) {
                             // Moving changeTime makes the next conditional save write the merged
                             // map.
                             changeTime = System.currentTimeMillis();

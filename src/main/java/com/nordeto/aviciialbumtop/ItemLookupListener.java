@@ -1,12 +1,12 @@
 package com.nordeto.aviciialbumtop;
 
-final class ItemLookupListener implements com.nordeto.aviciialbumtop.ResultListener {
+final class ItemLookupListener implements ResultListener {
     final Audio472457 outer;
     final AudioItem item;
 
-    ItemLookupListener(Audio472457 _par, AudioItem _arg) {
-        outer = _par;
-        item = _arg;
+    ItemLookupListener(Audio472457 activity, AudioItem item) {
+        outer = activity;
+        this.item = item;
     }
 
     @Override

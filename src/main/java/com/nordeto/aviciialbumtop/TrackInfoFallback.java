@@ -4,9 +4,9 @@ final class TrackInfoFallback implements Runnable {
     final Audio472457 outer;
     final AudioItem item;
 
-    TrackInfoFallback(Audio472457 _par, final AudioItem _arg) {
-        outer = _par;
-        item = _arg;
+    TrackInfoFallback(Audio472457 activity, final AudioItem item) {
+        outer = activity;
+        this.item = item;
     }
 
     /**

@@ -4,9 +4,9 @@ final class TrackInfoReceiver implements TrackInfoCallback {
     final Audio472457 outer;
     final AudioItem item;
 
-    TrackInfoReceiver(Audio472457 _par, AudioItem _arg) {
-        outer = _par;
-        item = _arg;
+    TrackInfoReceiver(Audio472457 activity, AudioItem item) {
+        outer = activity;
+        this.item = item;
     }
 
     @Override

@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class UnableToGetInfoToast implements Runnable {
     final Audio472457 outer;
 
-    UnableToGetInfoToast(Audio472457 _par) {
-        outer = _par;
+    UnableToGetInfoToast(Audio472457 activity) {
+        outer = activity;
     }
 
     @Override

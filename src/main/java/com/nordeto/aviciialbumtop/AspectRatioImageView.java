@@ -98,12 +98,12 @@ public class AspectRatioImageView extends ImageView {
 			if (useWidthRatio && useHeightRatio) {
 				
 				// find upscaling/downscaling ratio and apply to desired size values			
-				double w = (double)d.getIntrinsicWidth();
-				double h = (double)d.getIntrinsicHeight();
+				double w = d.getIntrinsicWidth();
+				double h = d.getIntrinsicHeight();
 				if (w > 0 && h > 0) {
 					// Example: desired 300x200 with a 100x100 drawable gives r = min(3, 2) = 2, so
 					// the view is 200x200 plus padding.
-					double r = Math.min(Math.abs((double)desiredWidth / w), Math.abs(desiredHeight / h));
+					double r = Math.min(Math.abs(desiredWidth / w), Math.abs(desiredHeight / h));
 					super.onMeasure(
 							MeasureSpec.makeMeasureSpec((int)(w * r + 0.5) + padding, MeasureSpec.EXACTLY), 
 							MeasureSpec.makeMeasureSpec((int)(h * r + 0.5) + vPadding, MeasureSpec.EXACTLY));
@@ -114,11 +114,11 @@ public class AspectRatioImageView extends ImageView {
 			} else if (useWidthRatio) {
 				
 				// derive the height from the desired width and the drawable's aspect ratio
-				double w = (double)d.getIntrinsicWidth();
+				double w = d.getIntrinsicWidth();
 				// Drawables without an intrinsic size report -1, so these fall back to normal
 				// measurement.
 				if (w > 0) {
-					double h = (double)d.getIntrinsicHeight();
+					double h = d.getIntrinsicHeight();
 					// Example: desired width 300 with a 200x100 drawable gives a height of 150
 					// plus vertical padding.
 					super.onMeasure(
@@ -131,9 +131,9 @@ public class AspectRatioImageView extends ImageView {
 			} else if (useHeightRatio) {
 				
 				// derive the width from the desired height and the drawable's aspect ratio
-				double h = (double)d.getIntrinsicHeight();
+				double h = d.getIntrinsicHeight();
 				if (h > 0) {
-					double w = (double)d.getIntrinsicWidth();
+					double w = d.getIntrinsicWidth();
 					// Example: desired height 300 with a 200x100 drawable gives a width of 600
 					// plus horizontal padding.
 					super.onMeasure(

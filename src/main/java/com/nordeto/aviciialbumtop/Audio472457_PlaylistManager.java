@@ -123,21 +123,17 @@ public class Audio472457_PlaylistManager extends IntentService {
 	}
 
 	static boolean isExpanding(ContextWrapper context) {
-		boolean retval = Audio472457_PlaylistManager.readStatus(context) == LoadStatus.EXPANDING;
-		return retval;
+		return Audio472457_PlaylistManager.readStatus(context) == LoadStatus.EXPANDING;
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
 		LoadStatus status = Audio472457_PlaylistManager.readStatus(context);
-		boolean retval =
-			status == LoadStatus.LOADING || status == LoadStatus.EXPANDING;
-		return retval;
+		return status == LoadStatus.LOADING || status == LoadStatus.EXPANDING;
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper context) {
 		LoadStatus status = Audio472457_PlaylistManager.readStatus(context);
-		boolean retval = status == LoadStatus.SAVING || status == LoadStatus.EXPANDING;
-		return retval;
+		return status == LoadStatus.SAVING || status == LoadStatus.EXPANDING;
 	}
 
 	/**

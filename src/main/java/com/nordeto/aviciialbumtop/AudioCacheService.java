@@ -239,7 +239,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private void saveCurrentCache() {
         if (hasChanged()) {
-            final long time = System.currentTimeMillis();
             startSaving(currentFilename, cache);
         }
     }
@@ -538,7 +537,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         cache.setStatus(fromUri, CacheItem.CacheItemStatus.DOWNLOADED);
                         if (intent.getBooleanExtra("com.nordeto.aviciialbumtop.extra.AUTOPLAY", false)) {
                             final PendingIntent autoPlayIntent =
-                                    (PendingIntent) intent.getParcelableExtra("com.nordeto.aviciialbumtop.extra.AUTOPLAY_INTENT");
+                                    intent.getParcelableExtra("com.nordeto.aviciialbumtop.extra.AUTOPLAY_INTENT");
                             if (autoPlayIntent != null) {
                                 try {
                                     // A PendingIntent that was cancelled meanwhile is skipped
@@ -695,7 +694,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     final String toPath = intent.getStringExtra("com.nordeto.aviciialbumtop.extra.PATH");
                     if (intent.getBooleanExtra("com.nordeto.aviciialbumtop.extra.AUTOPLAY", false)) {
                         final PendingIntent autoPlayIntent =
-                                (PendingIntent) intent.getParcelableExtra("com.nordeto.aviciialbumtop.extra.AUTOPLAY_INTENT");
+                                intent.getParcelableExtra("com.nordeto.aviciialbumtop.extra.AUTOPLAY_INTENT");
                         if (autoPlayIntent != null) {
                             try {
                                 autoPlayIntent.send();
@@ -857,9 +856,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         broadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            int importance = NotificationManager.IMPORTANCE_LOW;
             final NotificationChannel channel = new NotificationChannel("audio_cache",
-                    getString(R.string.audio_manager_notification_channel), importance);
+                    getString(R.string.audio_manager_notification_channel),
+                    NotificationManager.IMPORTANCE_LOW);
             channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             channel.setShowBadge(false);
             channel.enableLights(false);
@@ -965,7 +964,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             final boolean audio =
                     intent.getBooleanExtra("com.nordeto.aviciialbumtop.extra.AUTOPLAY", false);
             final PendingIntent autoPlayIntent =
-                    (PendingIntent) intent.getParcelableExtra("com.nordeto.aviciialbumtop.extra.AUTOPLAY_INTENT");
+                    intent.getParcelableExtra("com.nordeto.aviciialbumtop.extra.AUTOPLAY_INTENT");
             download(url, overwrite, audio, autoPlayIntent);
         } else if (action.equals("com.nordeto.aviciialbumtop.AudioCache.action.DELETE")) {
             final String url =
@@ -1269,8 +1268,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public final void mergeAndDelete(final String cacheFileName) {
         if (cacheFileName.length() > 0) {
             boolean hasBeenMarked = false;
-            int filenameLength = cacheFileName.length();
-            if (filenameLength > 0) {
+            if (cacheFileName.length() > 0) {
                 SharedPreferences  prefs =
                         getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
                 if (prefs != null) {

@@ -90,26 +90,26 @@ public class Audio471013_PlaylistManager extends IntentService {
 					} else {
 						if (playlist != null) {
 							if (playlist != null) {
-								Intent track = new Intent();
-								track.setAction(BROADCAST_PLAYLIST_LOADED);
-								track.addCategory(Intent.CATEGORY_DEFAULT);
+								Intent broadcast = new Intent();
+								broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+								broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 								// Stored before broadcasting so receivers can read it through
 								// getCurrentPlaylist.
 								setCurrentPlaylist(playlist);
-								track.putExtra(EXTRA_FILENAME, filename);
-								track.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcastManager.sendBroadcast(track);
+								broadcast.putExtra(EXTRA_FILENAME, filename);
+								broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+								broadcastManager.sendBroadcast(broadcast);
 							}
 						} else {
-							Intent track = new Intent();
-							track.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-							track.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcast = new Intent();
+							broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							// Carries the status written by loadPlaylist (STALE, NOT_FOUND,
 							// ERROR_LOADING). It stays LOADING if the loader failed without
 							// throwing.
-							track.putExtra(EXTRA_STATUS, status.name());
-							track.putExtra(EXTRA_FILENAME, filename);							
-							broadcastManager.sendBroadcast(track);
+							broadcast.putExtra(EXTRA_STATUS, status.name());
+							broadcast.putExtra(EXTRA_FILENAME, filename);							
+							broadcastManager.sendBroadcast(broadcast);
 						}
 					}
 				} else {
@@ -166,12 +166,12 @@ public class Audio471013_PlaylistManager extends IntentService {
 						writeStatus(LoadStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(expanded);
 						if (expanded != null) {
-							Intent track = new Intent();
-							track.setAction(BROADCAST_PLAYLIST_EXPANDED);
-							track.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcast = new Intent();
+							broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							setCurrentPlaylist(expanded);
-							track.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-							broadcastManager.sendBroadcast(track);
+							broadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 						if (saveAfterExpanding) {
 							savePlaylist(expanded, filename);
@@ -221,11 +221,11 @@ public class Audio471013_PlaylistManager extends IntentService {
 			}
 			if (saved) {
 				writeStatus(LoadStatus.SAVED);
-				Intent track = new Intent();
-				track.setAction(BROADCAST_PLAYLIST_SAVED);
-				track.addCategory(Intent.CATEGORY_DEFAULT);
-				track.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.sendBroadcast(track);				
+				Intent broadcast = new Intent();
+				broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
+				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+				broadcast.putExtra(EXTRA_FILENAME, filename);
+				broadcastManager.sendBroadcast(broadcast);				
 			} else {
 			    writeStatus(LoadStatus.ERROR_SAVING);
 			    broadcastError(filename, null);

@@ -30,7 +30,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * The jobs that run through each album screen's own PlaylistManager and track-info helpers.
+ * Each album screen, run through its own PlaylistManager and track-info helpers.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class AlbumScreenTest {

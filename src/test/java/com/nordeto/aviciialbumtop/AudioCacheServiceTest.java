@@ -37,12 +37,12 @@ import java.util.List;
 import java.util.concurrent.Executors;
 
 /**
- * The cache jobs run end to end: AudioCacheService and the workers it starts, with the audio
- * served by a local HTTP server.
+ * AudioCacheService and the workers it starts, run end to end with the audio served by a local
+ * HTTP server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
-    private static final String X = "com.nordeto.aviciialbumtop.extra.";
+    private static final String EXTRA = "com.nordeto.aviciialbumtop.extra.";
     private static final String CACHE = "com.nordeto.aviciialbumtop.AudioCache.";
     private static final String DOWNLOADER = "com.nordeto.aviciialbumtop.FileDownloader.";
     private static final int SIZE = 5000;
@@ -117,8 +117,8 @@ public class AudioCacheServiceTest {
         synchronized (received) {
             for (Intent intent : received) {
                 if (intent.getAction().equals(action) && (uri == null
-                    || uri.equals(intent.getStringExtra(X + "FROM_URI"))
-                    || uri.equals(intent.getStringExtra(X + "FILENAME")))) {
+                    || uri.equals(intent.getStringExtra(EXTRA + "FROM_URI"))
+                    || uri.equals(intent.getStringExtra(EXTRA + "FILENAME")))) {
                     return true;
                 }
             }
@@ -128,7 +128,7 @@ public class AudioCacheServiceTest {
 
     private Intent cacheIntent(String action, String uri) {
         return new Intent(CACHE + "action." + action).setClass(host.app, AudioCacheService.class)
-            .putExtra(X + "FROM_URI", uri);
+            .putExtra(EXTRA + "FROM_URI", uri);
     }
 
     private CacheItem.CacheItemStatus status(AudioCacheService service, String uri) {
@@ -244,8 +244,8 @@ public class AudioCacheServiceTest {
         host.runUntil(() -> got(CACHE + "broadcast.SAVED", "c4"));
         received.clear();
         host.app.startService(new Intent(CACHE + "action.SAVE_CACHE")
-            .setClass(host.app, AudioCacheService.class).putExtra(X + "FILENAME", "c4")
-            .putExtra(X + "ONLY_IF_CHANGED", true));
+            .setClass(host.app, AudioCacheService.class).putExtra(EXTRA + "FILENAME", "c4")
+            .putExtra(EXTRA + "ONLY_IF_CHANGED", true));
         host.runUntil(() -> got(CACHE + "broadcast.SAVED", "c4"));
         assertTrue(host.app.getFileStreamPath("c4").exists());
         String path = first.getItemPath(a);
@@ -321,13 +321,13 @@ public class AudioCacheServiceTest {
             String uri = url(path);
             File target = new File(directory, path.substring(1));
             host.app.startService(new Intent(host.app, FileDownloader.class)
-                .putExtra(X + "FROM_URI", uri)
-                .putExtra(X + "TO_PATH", target.getPath())
-                .putExtra(X + "ACCEPT_HEADER", "audio/*")
-                .putExtra(X + "AUDIO_CACHE_FILENAME", "f")
-                .putExtra(X + "AUTOPLAY", true)
-                .putExtra(X + "AUTOPLAY_INTENT", autoplay)
-                .putStringArrayListExtra(X + "UNACCEPTABLE_MIME_TYPES",
+                .putExtra(EXTRA + "FROM_URI", uri)
+                .putExtra(EXTRA + "TO_PATH", target.getPath())
+                .putExtra(EXTRA + "ACCEPT_HEADER", "audio/*")
+                .putExtra(EXTRA + "AUDIO_CACHE_FILENAME", "f")
+                .putExtra(EXTRA + "AUTOPLAY", true)
+                .putExtra(EXTRA + "AUTOPLAY_INTENT", autoplay)
+                .putStringArrayListExtra(EXTRA + "UNACCEPTABLE_MIME_TYPES",
                     new ArrayList<>(Arrays.asList("text/html"))));
             host.runUntil(() -> got(DOWNLOADER + "broadcast.ERROR", uri));
             Intent error = null;
@@ -336,12 +336,12 @@ public class AudioCacheServiceTest {
                     error = intent;
                 }
             }
-            assertTrue(error.getStringExtra(X + "ERROR_MESSAGE"),
-                error.getStringExtra(X + "ERROR_MESSAGE").contains(path.equals("/page.mp3") ? "text/html" : "404"));
-            assertEquals(target.getPath(), error.getStringExtra(X + "TO_PATH"));
-            assertEquals("f", error.getStringExtra(X + "AUDIO_CACHE_FILENAME"));
-            assertTrue(error.getBooleanExtra(X + "AUTOPLAY", false));
-            assertEquals(autoplay, error.getParcelableExtra(X + "AUTOPLAY_INTENT"));
+            assertTrue(error.getStringExtra(EXTRA + "ERROR_MESSAGE"),
+                error.getStringExtra(EXTRA + "ERROR_MESSAGE").contains(path.equals("/page.mp3") ? "text/html" : "404"));
+            assertEquals(target.getPath(), error.getStringExtra(EXTRA + "TO_PATH"));
+            assertEquals("f", error.getStringExtra(EXTRA + "AUDIO_CACHE_FILENAME"));
+            assertTrue(error.getBooleanExtra(EXTRA + "AUTOPLAY", false));
+            assertEquals(autoplay, error.getParcelableExtra(EXTRA + "AUTOPLAY_INTENT"));
             assertFalse(target.exists());
             String[] left = directory.list();
             assertTrue(left == null || left.length == 0);

@@ -307,8 +307,8 @@ public class Audio471013_PlaylistManager extends IntentService {
 		LoadStatus status = LoadStatus.UNKNOWN;
 		final SharedPreferences prefs = ctx.getSharedPreferences(PREFS, MODE_PRIVATE);
 		if (prefs != null && prefs.contains(PREFS_STATUS)) {
-			final String sStatus = prefs.getString(PREFS_STATUS, LoadStatus.UNKNOWN.name());
-			status = LoadStatus.valueOf(sStatus);
+			final String statusName = prefs.getString(PREFS_STATUS, LoadStatus.UNKNOWN.name());
+			status = LoadStatus.valueOf(statusName);
 		}
 		return status;
 	}

@@ -202,7 +202,7 @@ public class Audio472452_PlaylistManager extends IntentService {
      * @return The loaded playlist, or null if none was loaded
      */
     private Playlist loadPlaylist(String recordFilename, long maxAgeMilli) {
-        // Create a new PlaylistLoader instance
+        // Create a new PlaylistStorage instance
         playlistStorage = new Playlist.PlaylistStorage();
 
         Playlist createdPlaylist = null;

@@ -60,7 +60,7 @@ public class Audio472459_PlaylistManager extends IntentService {
 					// A positive max age rejects playlists that are too old or dated in the future
 					long playlistAgeMillisecs = currentTime - loader.timestamp;
 					// For example, with a max age of 86,400,000 ms, a playlist saved 25 h earlier
-					// is 90,000,000 ms old and is rejected. A negative age, with savedAt after the
+					// is 90,000,000 ms old and is rejected. A negative age, with timestamp after the
 					// current time, is rejected too.
 					if (maxAgeMillisecs > 0 && (playlistAgeMillisecs < 0 || playlistAgeMillisecs > maxAgeMillisecs)) {
 						setStatus(LoadStatus.STALE);
